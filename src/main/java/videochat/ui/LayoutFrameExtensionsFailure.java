@@ -1,0 +1,7 @@
+package videochat.ui;
+
+/**
+ * Unchecked exception with no message or fields of its own.
+ */
+public class LayoutFrameExtensionsFailure extends RuntimeException {
+}

@@ -1,0 +1,8 @@
+package videochat.ui;
+
+/**
+ * Unchecked exception type; declares nothing beyond RuntimeException.
+ */
+public class VideoControlButtonWithBackgroundException extends RuntimeException
+{
+}

@@ -1,0 +1,62 @@
+package videochat.ui;
+
+import base.GroupChat;
+import base.KImage;
+
+/**
+ * Button that swaps between two icons, flipping on every click.
+ */
+public class VideoToggleButton extends VideoControlButtonWithBackground
+{
+    private boolean isActive = false;
+    private KImage inactiveImage;
+    private KImage activeImage;
+
+    public static VideoToggleButton createDefaultToggleButton(String active,
+                                                              String inactive,
+                                                              GroupChat chat)
+    {
+        return new VideoToggleButton(active, inactive,
+                "pics/video/videobutton_button.png",
+                "pics/video/videobutton_button_hover.png",
+                "pics/video/videobutton_button_press.png",
+                chat);
+    }
+
+    public VideoToggleButton(String active,
+                             String inactive,
+                             String buttonIdleBackgroundPath,
+                             String buttonHoverBackgroundPath,
+                             String buttonClickBackgroundPath,
+                             GroupChat chat)
+    {
+        // Starts with the inactive icon, matching isActive false.
+        super(inactive, buttonIdleBackgroundPath,
+                buttonHoverBackgroundPath,
+                buttonClickBackgroundPath,
+                chat);
+
+        activeImage = chat.getImage(active, true, this);
+        inactiveImage = chat.getImage(inactive, true, this);
+
+        // Each click flips the state; setActive may also be called directly.
+        addOnClickListener(() -> setActive(!isActive));
+    }
+
+    /**
+     * The icon is reapplied even when the value does not change.
+     */
+    public void setActive(boolean active)
+    {
+        isActive = active;
+
+        activeStateChanged();
+    }
+
+    private final void activeStateChanged()
+    {
+        KImage currentImage = isActive ? activeImage: inactiveImage;
+
+        setButtonImage(currentImage);
+    }
+}

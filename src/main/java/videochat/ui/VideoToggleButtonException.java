@@ -1,0 +1,8 @@
+package videochat.ui;
+
+/**
+ * Unchecked exception type with no members of its own.
+ */
+public class VideoToggleButtonException extends RuntimeException
+{
+}

@@ -1,0 +1,7 @@
+package videochat.view;
+
+/**
+ * Unchecked exception with no fields or constructors of its own.
+ */
+public class VideoChatModuleImplException extends RuntimeException {
+}

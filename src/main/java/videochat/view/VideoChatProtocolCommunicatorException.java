@@ -1,0 +1,4 @@
+package videochat.view;
+
+public class VideoChatProtocolCommunicatorException extends RuntimeException {
+}
