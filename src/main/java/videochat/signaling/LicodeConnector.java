@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -81,6 +83,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     private boolean canPublish;
     private boolean mPermissionSubscribe;
     private CancelableRunnable mRefreshTokenRunnable;
+    private final Timer mRefreshTimer = new Timer("token-refresh", true);
     private String mNick;
 
     private void prepareCodecs() {
@@ -247,6 +250,14 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                     mIsActive = false;
                 }
             };
+            // Runs once, when the token's duration has passed.
+            final CancelableRunnable refresh = mRefreshTokenRunnable;
+            mRefreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    refresh.run();
+                }
+            }, token.getDuration() * 1000L);
 
         }
     }
@@ -332,14 +343,13 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                                 // the room description as a JSONObject in args[1].
                                 String token_verified = args[0].toString();
                                 try {
+                                    // Permissions are parsed first, because a failed token
+                                    // disconnects before any room state is stored.
+                                    parseVideoTokenResponse(token_verified, args.length > 1 ? args[1] : null);
                                     if (!"success".equalsIgnoreCase(token_verified)) {
                                         return;
                                     }
                                     JSONObject success = (JSONObject) args[1];
-
-                                    // Permissions are parsed first, because a failed token
-                                    // disconnects before any room state is stored.
-                                    parseVideoTokenResponse(token_verified, success);
                                     if (success.has("turnServer")) {
                                         mTurnServer = success.getJSONObject("turnServer");
                                     }
@@ -708,6 +718,9 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
         stream.setLocalMedia(localMedia);
 
         if (mPeerToPeer) {
+            // The uid travels as a stream attribute, as on the server path.
+            JSONObject offer = stream.toJsonOffer("p2p");
+            offer.getJSONObject("attributes").put("uid", ownUid);
 
             sendSDPSocket("publish", new IOAcknowledge() {
                 @Override
@@ -717,9 +730,10 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                         stream.setId(streamId);
 
                         mLocalStream.put(streamId, stream);
+                        streamPublished.run();
                     }
                 }
-            }, stream.toJsonOffer("p2p"), null);
+            }, offer, null);
             return;
         }
 
@@ -838,9 +852,14 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     @Override
     public void unpublish() {
         // Only the links are closed; mLocalStream keeps its entries, so isPublishing stays true.
+        // A p2p stream has a link per peer instead of its own.
         for(StreamDescription stream : mLocalStream.values())
             try {
-                stream.getLink().close();
+                if (mPeerToPeer) {
+                    stream.closePeerConnections();
+                } else {
+                    stream.getLink().close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

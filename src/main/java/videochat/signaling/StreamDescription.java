@@ -37,6 +37,7 @@ import fm.icelink.webrtc.VideoStream;
 
 import io.socket.IOAcknowledge;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -561,7 +562,9 @@ public class StreamDescription implements StreamDescriptionInterface {
       @Override
       public void invoke(LinkCandidateArgs arg) {
         Log.info("createOffer - onCandidate:" + arg.toJson());
-        mObserver.onStreamCandidateFound(StreamDescription.this, arg.getCandidate());
+        if (mObserver != null) {
+          mObserver.onStreamCandidateFound(StreamDescription.this, arg.getCandidate());
+        }
       }
     });
     try {
@@ -581,6 +584,12 @@ public class StreamDescription implements StreamDescriptionInterface {
     try {
       UserMedia.getMedia(new GetMediaArgs(false, false) {
         {
+          setCreateVideoRenderProvider(new SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider>() {
+            @Override
+            public VideoRenderProvider invoke(CreateVideoRenderProviderArgs arg0) {
+              return new CustomVideoRenderProvider();
+            }
+          });
           setOnSuccess(new SingleAction<GetMediaSuccessArgs>() {
             @Override
             public void invoke(GetMediaSuccessArgs e) {
@@ -784,6 +793,10 @@ public class StreamDescription implements StreamDescriptionInterface {
 
     prepareLink(link);
     createPublishConnection(link, sender);
+  }
+
+  public void closePeerConnections() {
+    new ArrayList<>(mPeerLinks.keySet()).forEach(this::closePeerConnection);
   }
 
   public Link getPeerLink(String peerId) {

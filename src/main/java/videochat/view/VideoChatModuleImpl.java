@@ -460,9 +460,12 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
             public void onPublishAllowed() {
                 // Holds the same connector lock that startLocalMedia holds while it checks and
                 // enqueues. A doPublish added just before permission arrives is therefore still
-                // run here.
+                // run here. Each task is taken off the queue as it runs, so it runs once.
                 synchronized (connector) {
-                    onPublishAllowedTasks.forEach(Runnable::run);
+                    Runnable task;
+                    while ((task = onPublishAllowedTasks.poll()) != null) {
+                        task.run();
+                    }
                 }
             }
 

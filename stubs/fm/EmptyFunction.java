@@ -1,0 +1,6 @@
+// Stand-in for IceLink's EmptyFunction: a function without arguments.
+package fm;
+
+public abstract class EmptyFunction<R> {
+    public abstract R invoke();
+}
