@@ -212,7 +212,7 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
 
     public boolean isMouseWithinComponent(MouseEvent e)
     {
-        return getBounds().contains(e.getPoint());
+        return contains(e.getPoint());
     }
 
     private void setupDebugUi()
