@@ -62,7 +62,7 @@ public class HostStart {
         frame.add(stage.stage, BorderLayout.CENTER);
         frame.add(bottom, BorderLayout.SOUTH);
         frame.setSize(900, 520);
-        frame.setLocation(40 + 60 * index, 40 + 60 * index);
+        frame.setLocation(40 + 920 * index, 40);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setVisible(true);
 

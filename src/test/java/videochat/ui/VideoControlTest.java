@@ -79,7 +79,8 @@ public class VideoControlTest {
     @Test
     public void aRemotePanelGoesThroughItsStatesAndReportsItsButtons() {
         RemoteVideoPanel panel = new RemoteVideoPanel("bob", 2L, chat);
-        panel.setBounds(0, 0, 640, 480);
+        // Away from the origin, as in the grid: hover is judged in the panel's own coordinates.
+        panel.setBounds(700, 300, 640, 480);
         List<String> calls = new ArrayList<>();
         panel.addControllerObserver(new VideoControllerObserver() {
             public void onUnblockStream(Long id) { calls.add("unblock " + id); }
@@ -112,7 +113,7 @@ public class VideoControlTest {
     @Test
     public void theLocalPanelOffersStartThenLoadingThenStopOnHover() {
         LocalVideoPanel panel = new LocalVideoPanel(chat);
-        panel.setBounds(0, 0, 640, 480);
+        panel.setBounds(700, 300, 640, 480);
         List<String> calls = new ArrayList<>();
         panel.addControlObserver(new LocalVideoControlObserver() {
             public void onStartStream() { calls.add("start"); }
