@@ -1,0 +1,265 @@
+package videochat.signaling;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import fm.SingleAction;
+import fm.icelink.Link;
+import fm.icelink.LinkDownArgs;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
+import io.socket.testutils.RandomBlockJUnit4ClassRunner;
+
+import java.awt.Image;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import licode.LicodeServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import videochat.signaling.VideoConnectorInterface.State;
+import videochat.ui.LocalStreamWidget;
+import videochat.ui.LocalVideoControlObserver;
+import videochat.ui.VideoFrameListener;
+import videochat.view.LocalMedia;
+
+@RunWith(RandomBlockJUnit4ClassRunner.class)
+public class LicodeConnectorTest {
+    private final List<LicodeServer> servers = new ArrayList<>();
+    private final List<LicodeConnector> connectors = new ArrayList<>();
+    private final List<LocalMedia> media = new ArrayList<>();
+    private LicodeServer server;
+    private int httpPort;
+
+    /** Records room and socket events in arrival order. */
+    static class Observer implements VideoConnectorInterface.RoomObserver, IOCallback {
+        final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+        void add(String name, Object arg) {
+            events.add(new Object[] {name, arg});
+        }
+
+        /** The argument of the next event of that name (earlier other events are dropped). */
+        Object await(String name) throws InterruptedException {
+            for (Object[] e; (e = events.poll(5, SECONDS)) != null;) {
+                if (e[0].equals(name)) {
+                    return e[1];
+                }
+            }
+            throw new AssertionError("no " + name);
+        }
+
+        public void onRoomConnected(Map<String, StreamDescriptionInterface> streams) {
+            add("connected", new HashMap<>(streams));
+        }
+        public void onRoomDisconnected() { }
+        public void onPublishAllowed() { add("publishAllowed", null); }
+        public void onStreamAdded(StreamDescriptionInterface s) { add("added", s); }
+        public void onStreamRemoved(StreamDescriptionInterface s) { add("removed", s); }
+        public void onStreamMediaAvailable(StreamDescriptionInterface s) { add("media", s); }
+        public void onStreamData(String json, StreamDescriptionInterface s) { }
+        public void onRequestRefreshToken() { add("refresh", System.nanoTime()); }
+        public void onConnect() { add("connect", null); }
+        public void onDisconnect() { }
+        public void onMessage(String data, IOAcknowledge ack) { }
+        public void onMessage(JSONObject json, IOAcknowledge ack) { }
+        public void on(String event, IOAcknowledge ack, Object... args) { add(event, args[0]); }
+        public void onError(SocketIOException e) { }
+    }
+
+    private LicodeServer start(boolean p2p) throws Exception {
+        LicodeServer s;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            s = new LicodeServer(a.getLocalPort(), b.getLocalPort(), p2p);
+            httpPort = b.getLocalPort();
+        }
+        servers.add(s);
+        s.start();
+        return s;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("videochatNoSsl", "true");
+        server = start(false);
+    }
+
+    @After
+    public void tearDown() {
+        connectors.forEach(LicodeConnector::disconnect);
+        media.forEach(m -> m.stop(new SingleAction<>()));
+        // netty's graceful shutdown takes about 2 s; ports are fresh each test, so it is not awaited
+        servers.forEach(s -> new Thread(s::stop).start());
+    }
+
+    private VideoStreamToken token(String role, int duration) {
+        return VideoStreamToken.fromString(server.createToken("room", role, role, duration));
+    }
+
+    private LicodeConnector join(Observer o, VideoStreamToken token) {
+        LicodeConnector c = new LicodeConnector();
+        connectors.add(c);
+        c.init();
+        c.addObserver(o);
+        c.connect(token, () -> o.add("error", null));
+        return c;
+    }
+
+    /** A presenter that joined, started its camera and published with the uid. */
+    private LicodeConnector publisher(Observer o, long uid) throws Exception {
+        LicodeConnector c = join(o, token("presenter", 0));
+        o.await("connected");
+        LocalMedia m = new LocalMedia();
+        media.add(m);
+        m.start(new LocalStreamWidget() {
+            public void setState(LocalWidgetState state) { }
+            public void addControlObserver(LocalVideoControlObserver observer) { }
+            public void addFrameListener(VideoFrameListener listener) { }
+            public void onFrameDecoded(Image frame) { }
+        }, new SingleAction<>());
+        CountDownLatch published = new CountDownLatch(1);
+        c.publish(m, uid, published::countDown);
+        assertTrue(published.await(5, SECONDS));
+        return c;
+    }
+
+    private static CountDownLatch downOf(Link link) {
+        CountDownLatch down = new CountDownLatch(1);
+        link.addOnDown(new SingleAction<LinkDownArgs>() {
+            public void invoke(LinkDownArgs args) {
+                down.countDown();
+            }
+        });
+        return down;
+    }
+
+    @Test
+    public void joinsWithASignedTokenOnlyAndGetsTheRoomsStreams() throws Exception {
+        publisher(new Observer(), 7);
+        VideoStreamToken valid = token("viewer", 0);
+        Observer a = new Observer();
+        LicodeConnector c = join(a, new VideoStreamToken(valid.getTokenId(), valid.getHost(), false, "forged", 0, null));
+        for (long end = System.currentTimeMillis() + 5000; c.getState() != State.kDisconnected;) {
+            assertTrue("refused token left " + c.getState(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        c.connect(valid, () -> a.add("error", null));
+        Map<?, ?> streams = (Map<?, ?>) a.await("connected");
+        assertEquals(State.kConnected, c.getState());
+        assertEquals(7L, (long) ((StreamDescriptionInterface) streams.values().iterator().next()).getUid());
+    }
+
+    @Test
+    public void runsOnErrorWhenTheUrlCannotConnect() throws Exception {
+        VideoStreamToken valid = token("viewer", 0);
+        System.clearProperty("videochatNoSsl");
+        Observer a = new Observer();
+        join(a, valid); // https against the plain stand-in
+        System.setProperty("videochatNoSsl", "true");
+        a.await("error");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Observer b = new Observer();
+        join(b, new VideoStreamToken(valid.getTokenId(), "127.0.0.1:" + closed, false, valid.getSignature(), 0, null));
+        b.await("error");
+    }
+
+    @Test
+    public void followsAnotherClientsStreamFromAddedToRemoved() throws Exception {
+        Observer a = new Observer();
+        LicodeConnector c = join(a, token("viewer", 0));
+        a.await("connected");
+        LicodeConnector p = publisher(new Observer(), 42);
+        StreamDescriptionInterface s = (StreamDescriptionInterface) a.await("added");
+        assertEquals(42L, (long) s.getUid());
+        c.subscribe(s);
+        assertSame(s, a.await("media")); // acked: its link came up through the server
+        CountDownLatch down = downOf(s.getLink());
+        c.unsubscribe(s.getId());
+        assertTrue(down.await(5, SECONDS));
+        p.disconnect();
+        assertSame(s, a.await("removed"));
+    }
+
+    @Test
+    public void aRefreshedTokenAllowsOrEndsPublishing() throws Exception {
+        Observer o = new Observer();
+        LicodeConnector c = publisher(o, 1);
+        c.refreshVideoToken(token("presenter", 0));
+        o.await("publishAllowed");
+        CountDownLatch down = downOf(c.mLocalStream.values().iterator().next().getLink());
+        c.refreshVideoToken(token("viewer", 0));
+        assertTrue(down.await(5, SECONDS));
+        assertFalse(c.isPublishAllowed());
+    }
+
+    @Test
+    public void asksForANewTokenWhenTheTokensDurationHasPassed() throws Exception {
+        Observer a = new Observer();
+        long start = System.nanoTime();
+        join(a, token("viewer", 1));
+        assertTrue((Long) a.await("refresh") - start >= 950_000_000L);
+    }
+
+    @Test
+    public void getsATokenOverHttpAndJoinsWithIt() throws Exception {
+        VideoStreamToken token = VideoStreamToken.fromString(XmlHttpRequest.execute("http://127.0.0.1:" + httpPort, "web"));
+        Observer a = new Observer();
+        LicodeConnector c = join(a, token);
+        a.await("connected");
+        assertEquals("web", c.mRoomId);
+        assertTrue(c.isPublishAllowed());
+    }
+
+    @Test
+    public void sendsDataToTheRoom() throws Exception {
+        Observer a = new Observer();
+        LicodeConnector c = join(a, token("viewer", 0));
+        a.await("connected");
+        Observer b = new Observer();
+        SocketIO plain = new SocketIO("http://127.0.0.1:" + server.getSocketPort());
+        plain.connect(b);
+        b.await("connect");
+        plain.emit("token", args -> b.add("joined", args[0]), token("viewer", 0).toJson());
+        assertEquals("success", b.await("joined"));
+        c.sendDataSocket("7", "hello");
+        JSONObject data = (JSONObject) b.await("onDataStream");
+        plain.disconnect();
+        assertEquals("7 hello", data.getString("id") + " " + data.getString("msg"));
+    }
+
+    @Test
+    public void relaysPublishMeOfferAndAnswerInAP2pRoom() throws Exception {
+        server = start(true);
+        Observer o = new Observer();
+        LicodeConnector p = publisher(o, 5);
+        StreamDescription local = p.mLocalStream.values().iterator().next();
+        local.setObserver(p); // so that its peer link reports coming up
+        Observer a = new Observer();
+        LicodeConnector c = join(a, token("viewer", 0));
+        StreamDescriptionInterface s = (StreamDescriptionInterface) a.await("added");
+        assertEquals(5L, (long) s.getUid());
+        c.subscribe(s);
+        assertSame(s, a.await("media")); // publish_me reached the publisher, its offer came back
+        assertSame(local, o.await("media")); // the answer reached the publisher
+    }
+}
