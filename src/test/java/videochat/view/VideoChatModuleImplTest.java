@@ -403,9 +403,8 @@ public class VideoChatModuleImplTest {
         target.dispatchEvent(new MouseEvent(target, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    /** The pointer enters the panel (the panels take the point in their parent's coordinates). */
     private static void hover(Component panel) {
-        mouse(panel, MouseEvent.MOUSE_ENTERED, panel.getX() + 1, panel.getY() + 1);
+        mouse(panel, MouseEvent.MOUSE_ENTERED, 1, 1);
     }
 
     private static void click(Component button) {
