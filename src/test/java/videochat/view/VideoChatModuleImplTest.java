@@ -307,7 +307,7 @@ public class VideoChatModuleImplTest {
         User carol = new User("carol", 3);
         start(alice, bob);
         await("C watches A", () -> field(carol.panel(RemoteVideoPanel.class), "state") == VideoPanelState.STREAM_RUNNING);
-        assertTrue(carol.audioMutedOf(1));
+        await("C's stream starts muted", () -> carol.audioMutedOf(1));
         assertFalse(bob.audioMutedOf(1));
 
         GroupChat.propertySupport.firePropertyChange("GLOBAL_SOUND", true, false);
