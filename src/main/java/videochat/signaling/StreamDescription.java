@@ -52,6 +52,19 @@ public class StreamDescription implements StreamDescriptionInterface {
 
   private static final String STUN = "stun.t-online.de";
 
+  /**
+   * Each receiving link renders into a provider of its own, to which the module adds the panel.
+   */
+  private static final SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> RENDER_PROVIDER_FACTORY =
+          new SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider>() {
+
+    @Override
+    public VideoRenderProvider invoke(CreateVideoRenderProviderArgs arg0) {
+      return new CustomVideoRenderProvider();
+    }
+
+  };
+
   private String mId;
   private boolean mData;
   private boolean hasVideo;
@@ -401,14 +414,7 @@ public class StreamDescription implements StreamDescriptionInterface {
       try {
         UserMedia.getMedia(new GetMediaArgs(false, false) {
           {
-            setCreateVideoRenderProvider(new SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider>() {
-
-              @Override
-              public VideoRenderProvider invoke(CreateVideoRenderProviderArgs arg0) {
-                return new CustomVideoRenderProvider();
-              }
-
-            });
+            setCreateVideoRenderProvider(RENDER_PROVIDER_FACTORY);
             setOnSuccess(new SingleAction<GetMediaSuccessArgs>() {
               @Override
               public void invoke(GetMediaSuccessArgs e) {
@@ -584,12 +590,7 @@ public class StreamDescription implements StreamDescriptionInterface {
     try {
       UserMedia.getMedia(new GetMediaArgs(false, false) {
         {
-          setCreateVideoRenderProvider(new SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider>() {
-            @Override
-            public VideoRenderProvider invoke(CreateVideoRenderProviderArgs arg0) {
-              return new CustomVideoRenderProvider();
-            }
-          });
+          setCreateVideoRenderProvider(RENDER_PROVIDER_FACTORY);
           setOnSuccess(new SingleAction<GetMediaSuccessArgs>() {
             @Override
             public void invoke(GetMediaSuccessArgs e) {
