@@ -111,7 +111,8 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
 
     /**
      * Guards the check-and-mark steps on streamSubscriptions, streamsAwaitingMedia and
-     * pendingSubscriptions done by the queue task and syncSubscriptions.
+     * pendingSubscriptions done by the queue task and syncSubscriptions, and the replacement of
+     * the publisher list with its widgets.
      */
     private final Object subscriptionUpdateLock = new Object();
 
@@ -374,19 +375,23 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
     /**
      * The publisher list is replaced as a whole, in server order, without the entry whose nick
      * equals our own. A UID appearing twice throws IllegalStateException. Widgets are created
-     * before subscriptions are synced, because media arrival looks up the widget by UID.
+     * before subscriptions are synced, because media arrival looks up the widget by UID; the
+     * whole update holds subscriptionUpdateLock, so the connector's thread cannot subscribe to
+     * a publisher of the new list before its widget exists.
      */
     private final void handlePublisherListMessage(Protocol protocol) {
-        publisherList = protocol.getArray("VIDEO_PUBLISHER_INFO").stream()
-                .map(entry -> VideoPublisherInfo.fromProtocol((Protocol) entry))
-                .filter(videoPublisherInfo -> !videoPublisherInfo.getNick().equals(this.server.getNick()))
-                .collect(Collectors.toMap(VideoPublisherInfo::getUid, Function.identity(), (k1, k2) -> {
-                    throw new IllegalStateException(String.format("Duplicate key %s", k1));
-                }, LinkedHashMap::new));
+        synchronized (subscriptionUpdateLock) {
+            publisherList = protocol.getArray("VIDEO_PUBLISHER_INFO").stream()
+                    .map(entry -> VideoPublisherInfo.fromProtocol((Protocol) entry))
+                    .filter(videoPublisherInfo -> !videoPublisherInfo.getNick().equals(this.server.getNick()))
+                    .collect(Collectors.toMap(VideoPublisherInfo::getUid, Function.identity(), (k1, k2) -> {
+                        throw new IllegalStateException(String.format("Duplicate key %s", k1));
+                    }, LinkedHashMap::new));
 
-        Set<Long> addedStreams = updatePublisherList(publisherList);
-        addWidgets(addedStreams);
-        syncSubscriptions();
+            Set<Long> addedStreams = updatePublisherList(publisherList);
+            addWidgets(addedStreams);
+            syncSubscriptions();
+        }
     }
 
     /**
