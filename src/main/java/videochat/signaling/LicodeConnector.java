@@ -852,11 +852,13 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     @Override
     public void unpublish() {
         // Only the links are closed; mLocalStream keeps its entries, so isPublishing stays true.
-        // A p2p stream has a link per peer instead of its own.
+        // A p2p stream has a link per peer instead of its own, and only the server's unpublish
+        // ends it in the room.
         for(StreamDescription stream : mLocalStream.values())
             try {
                 if (mPeerToPeer) {
                     stream.closePeerConnections();
+                    sendSDPSocket("unpublish", NO_ACK, stream.getId());
                 } else {
                     stream.getLink().close();
                 }

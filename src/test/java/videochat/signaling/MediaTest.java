@@ -227,12 +227,15 @@ public class MediaTest {
     }
 
     @Test
-    public void p2pRoomCarriesTheCameraUntilUnpublishClosesThePeerLinks() throws Exception {
+    public void p2pRoomCarriesTheCameraUntilUnpublishClosesThePeerLinksAndEndsTheStream() throws Exception {
         StreamDescriptionInterface stream = publishAndWatch(true);
 
         CountDownLatch down = downLatch(stream);
         a.unpublish();
         assertFramesStop(down);
+        StreamDescriptionInterface gone = removed.poll(5, TimeUnit.SECONDS);
+        assertNotNull("the stream did not end at B", gone);
+        assertEquals(stream.getId(), gone.getId());
     }
 
     @Test
