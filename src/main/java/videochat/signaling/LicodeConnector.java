@@ -193,6 +193,11 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
 
         mState = State.kDisconnecting;
 
+        // A pending token refresh would ask for a token after leaving.
+        if(mRefreshTokenRunnable != null) {
+            mRefreshTokenRunnable.cancel();
+        }
+
         // Observers learn of the disconnect before the individual streams are removed.
         roomObservers.forEach(RoomObserver::onRoomDisconnected);
 

@@ -318,7 +318,7 @@ public class VideoChatModuleImplTest {
     }
 
     @Test
-    public void theTokenIsRefreshedAfterItsDurationWithoutPublishingAgain() {
+    public void theTokenIsRefreshedAfterItsDurationWithoutPublishingAgainAndNotAfterLeaving() throws Exception {
         System.setProperty("videochatTokenDuration", "1");
         User alice = new User("alice", 1);
         User bob = new User("bob", 2);
@@ -331,6 +331,13 @@ public class VideoChatModuleImplTest {
         assertEquals(State.kConnected, alice.connector().getState());
         assertEquals(1, alice.connector().mLocalStream.size());
         assertEquals(1, bob.connector().getRemoteStreams().size());
+
+        // Left just after a refresh: the next one, due a second later, must not come.
+        alice.chat.runOnEventThread(alice.module::kill);
+        alice.sync();
+        int left = received.size();
+        Thread.sleep(1500);
+        assertFalse(received.subList(left, received.size()).stream().anyMatch(p -> p.startsWith("alice:REQUEST_VIDEO_TOKEN")));
     }
 
     @Test
