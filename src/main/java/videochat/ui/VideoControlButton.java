@@ -37,9 +37,10 @@ public class VideoControlButton extends JComponent
             public void mouseEntered(MouseEvent e)
             {
                 setState(State.HOVER);
-                // The hand cursor is shown on the parent; the panels set it back when hover ends.
-                if (getParent() != null)
-                    getParent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+                // The hand cursor is shown on the panel's parent, where the panels set it back
+                // when hover ends.
+                if (getParent() != null && getParent().getParent() != null)
+                    getParent().getParent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             }
 
             @Override
