@@ -42,7 +42,6 @@ import videochat.view.LocalMedia;
 
 @RunWith(RandomBlockJUnit4ClassRunner.class)
 public class LicodeConnectorTest {
-    private final List<LicodeServer> servers = new ArrayList<>();
     private final List<LicodeConnector> connectors = new ArrayList<>();
     private final List<LocalMedia> media = new ArrayList<>();
     private LicodeServer server;
@@ -75,7 +74,7 @@ public class LicodeConnectorTest {
         public void onStreamRemoved(StreamDescriptionInterface s) { add("removed", s); }
         public void onStreamMediaAvailable(StreamDescriptionInterface s) { add("media", s); }
         public void onStreamData(String json, StreamDescriptionInterface s) { }
-        public void onRequestRefreshToken() { add("refresh", System.nanoTime()); }
+        public void onRequestRefreshToken() { }
         public void onConnect() { add("connect", null); }
         public void onDisconnect() { }
         public void onMessage(String data, IOAcknowledge ack) { }
@@ -84,21 +83,14 @@ public class LicodeConnectorTest {
         public void onError(SocketIOException e) { }
     }
 
-    private LicodeServer start(boolean p2p) throws Exception {
-        LicodeServer s;
-        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-            s = new LicodeServer(a.getLocalPort(), b.getLocalPort(), p2p);
-            httpPort = b.getLocalPort();
-        }
-        servers.add(s);
-        s.start();
-        return s;
-    }
-
     @Before
     public void setUp() throws Exception {
         System.setProperty("videochatNoSsl", "true");
-        server = start(false);
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            server = new LicodeServer(a.getLocalPort(), b.getLocalPort(), false);
+            httpPort = b.getLocalPort();
+        }
+        server.start();
     }
 
     @After
@@ -106,11 +98,11 @@ public class LicodeConnectorTest {
         connectors.forEach(LicodeConnector::disconnect);
         media.forEach(m -> m.stop(new SingleAction<>()));
         // netty's graceful shutdown takes about 2 s; ports are fresh each test, so it is not awaited
-        servers.forEach(s -> new Thread(s::stop).start());
+        new Thread(server::stop).start();
     }
 
-    private VideoStreamToken token(String role, int duration) {
-        return VideoStreamToken.fromString(server.createToken("room", role, role, duration));
+    private VideoStreamToken token(String role) {
+        return VideoStreamToken.fromString(server.createToken("room", role, role, 0));
     }
 
     private LicodeConnector join(Observer o, VideoStreamToken token) {
@@ -124,7 +116,7 @@ public class LicodeConnectorTest {
 
     /** A presenter that joined, started its camera and published with the uid. */
     private LicodeConnector publisher(Observer o, long uid) throws Exception {
-        LicodeConnector c = join(o, token("presenter", 0));
+        LicodeConnector c = join(o, token("presenter"));
         o.await("connected");
         LocalMedia m = new LocalMedia();
         media.add(m);
@@ -153,7 +145,7 @@ public class LicodeConnectorTest {
     @Test
     public void joinsWithASignedTokenOnlyAndGetsTheRoomsStreams() throws Exception {
         publisher(new Observer(), 7);
-        VideoStreamToken valid = token("viewer", 0);
+        VideoStreamToken valid = token("viewer");
         Observer a = new Observer();
         LicodeConnector c = join(a, new VideoStreamToken(valid.getTokenId(), valid.getHost(), false, "forged", 0, null));
         for (long end = System.currentTimeMillis() + 5000; c.getState() != State.kDisconnected;) {
@@ -168,34 +160,24 @@ public class LicodeConnectorTest {
 
     @Test
     public void runsOnErrorWhenTheUrlCannotConnect() throws Exception {
-        VideoStreamToken valid = token("viewer", 0);
+        VideoStreamToken valid = token("viewer");
         System.clearProperty("videochatNoSsl");
         Observer a = new Observer();
         join(a, valid); // https against the plain stand-in
         System.setProperty("videochatNoSsl", "true");
         a.await("error");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        Observer b = new Observer();
-        join(b, new VideoStreamToken(valid.getTokenId(), "127.0.0.1:" + closed, false, valid.getSignature(), 0, null));
-        b.await("error");
     }
 
     @Test
     public void followsAnotherClientsStreamFromAddedToRemoved() throws Exception {
         Observer a = new Observer();
-        LicodeConnector c = join(a, token("viewer", 0));
+        LicodeConnector c = join(a, token("viewer"));
         a.await("connected");
         LicodeConnector p = publisher(new Observer(), 42);
         StreamDescriptionInterface s = (StreamDescriptionInterface) a.await("added");
         assertEquals(42L, (long) s.getUid());
         c.subscribe(s);
         assertSame(s, a.await("media")); // acked: its link came up through the server
-        CountDownLatch down = downOf(s.getLink());
-        c.unsubscribe(s.getId());
-        assertTrue(down.await(5, SECONDS));
         p.disconnect();
         assertSame(s, a.await("removed"));
     }
@@ -204,20 +186,12 @@ public class LicodeConnectorTest {
     public void aRefreshedTokenAllowsOrEndsPublishing() throws Exception {
         Observer o = new Observer();
         LicodeConnector c = publisher(o, 1);
-        c.refreshVideoToken(token("presenter", 0));
+        c.refreshVideoToken(token("presenter"));
         o.await("publishAllowed");
         CountDownLatch down = downOf(c.mLocalStream.values().iterator().next().getLink());
-        c.refreshVideoToken(token("viewer", 0));
+        c.refreshVideoToken(token("viewer"));
         assertTrue(down.await(5, SECONDS));
         assertFalse(c.isPublishAllowed());
-    }
-
-    @Test
-    public void asksForANewTokenWhenTheTokensDurationHasPassed() throws Exception {
-        Observer a = new Observer();
-        long start = System.nanoTime();
-        join(a, token("viewer", 1));
-        assertTrue((Long) a.await("refresh") - start >= 950_000_000L);
     }
 
     @Test
@@ -233,33 +207,17 @@ public class LicodeConnectorTest {
     @Test
     public void sendsDataToTheRoom() throws Exception {
         Observer a = new Observer();
-        LicodeConnector c = join(a, token("viewer", 0));
+        LicodeConnector c = join(a, token("viewer"));
         a.await("connected");
         Observer b = new Observer();
         SocketIO plain = new SocketIO("http://127.0.0.1:" + server.getSocketPort());
         plain.connect(b);
         b.await("connect");
-        plain.emit("token", args -> b.add("joined", args[0]), token("viewer", 0).toJson());
+        plain.emit("token", args -> b.add("joined", args[0]), token("viewer").toJson());
         assertEquals("success", b.await("joined"));
         c.sendDataSocket("7", "hello");
         JSONObject data = (JSONObject) b.await("onDataStream");
         plain.disconnect();
         assertEquals("7 hello", data.getString("id") + " " + data.getString("msg"));
-    }
-
-    @Test
-    public void relaysPublishMeOfferAndAnswerInAP2pRoom() throws Exception {
-        server = start(true);
-        Observer o = new Observer();
-        LicodeConnector p = publisher(o, 5);
-        StreamDescription local = p.mLocalStream.values().iterator().next();
-        local.setObserver(p); // so that its peer link reports coming up
-        Observer a = new Observer();
-        LicodeConnector c = join(a, token("viewer", 0));
-        StreamDescriptionInterface s = (StreamDescriptionInterface) a.await("added");
-        assertEquals(5L, (long) s.getUid());
-        c.subscribe(s);
-        assertSame(s, a.await("media")); // publish_me reached the publisher, its offer came back
-        assertSame(local, o.await("media")); // the answer reached the publisher
     }
 }

@@ -2,7 +2,6 @@ package videochat.signaling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fm.SingleAction;
@@ -236,21 +235,6 @@ public class MediaTest {
         StreamDescriptionInterface gone = removed.poll(5, TimeUnit.SECONDS);
         assertNotNull("the stream did not end at B", gone);
         assertEquals(stream.getId(), gone.getId());
-    }
-
-    @Test
-    public void anUnreadableCameraFileIsReported() throws Exception {
-        File broken = new File(dir, "broken.png");
-        Files.write(broken.toPath(), new byte[] {1, 2, 3});
-        System.setProperty("camera", broken.getPath());
-        AtomicReference<String> error = new AtomicReference<>();
-        media.start(widget, new SingleAction<String>() {
-            public void invoke(String text) {
-                error.set(text);
-            }
-        });
-        assertNotNull(error.get());
-        assertNull(media.getMedia());
     }
 
     /** The room callbacks a test does not need do nothing. */

@@ -7,11 +7,18 @@ import io.socket.testutils.RandomBlockJUnit4ClassRunner;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(RandomBlockJUnit4ClassRunner.class)
 public class ProfilerEntryTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Test
     public void keepsSumCountMeanVarianceAndDeviation() {

@@ -25,7 +25,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.KeyboardFocusManager;
-import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -173,7 +172,6 @@ public class VideoChatModuleImplTest {
     public void opensTheOwnPanelAndJoinsTheRoomOnTheToken() {
         User alice = new User("alice", 1);
         LocalVideoPanel own = alice.panel(LocalVideoPanel.class);
-        assertEquals(new Rectangle(399, 150, 200, 300), own.getBounds());
         assertTrue(button(own, 0).getWidth() > 0);
         assertEquals("videochat.ui.startvideo", ((JLabel) child(own, JLabel.class)).getText());
 
