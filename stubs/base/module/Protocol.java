@@ -17,10 +17,6 @@ public class Protocol implements IEventToken {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public boolean isType(String type) {
         return this.type.equals(type);
     }

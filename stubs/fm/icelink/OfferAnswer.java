@@ -4,7 +4,6 @@ package fm.icelink;
 public class OfferAnswer {
     private String sdpMessage;
     private boolean isOffer;
-    private String tieBreaker;
 
     public String getSdpMessage() {
         return sdpMessage;
@@ -18,8 +17,8 @@ public class OfferAnswer {
         isOffer = offer;
     }
 
+    /** The stand-in negotiates no roles: the tie breaker is not kept. */
     public void setTieBreaker(String tieBreaker) {
-        this.tieBreaker = tieBreaker;
     }
 
     boolean isOffer() {

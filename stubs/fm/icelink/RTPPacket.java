@@ -27,10 +27,6 @@ public class RTPPacket {
         return sequenceNumber;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public boolean getMarker() {
         return marker;
     }
