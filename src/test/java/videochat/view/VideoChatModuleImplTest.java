@@ -204,11 +204,11 @@ public class VideoChatModuleImplTest {
         await("B's panel of A loading", () -> bob.panel(RemoteVideoPanel.class) != null
                 && field(bob.panel(RemoteVideoPanel.class), "state") == VideoPanelState.STREAM_STARTING);
         RemoteVideoPanel ofAlice = bob.panel(RemoteVideoPanel.class);
-        assertSame(ofAlice.getLoadingIndicator(), child(ofAlice, JLabel.class));
+        await("B's loading indicator", () -> child(ofAlice, JLabel.class) == ofAlice.getLoadingIndicator());
         await("A's preview", () -> rgb(own) == CAMERA_RGB);
         await("A running", () -> field(own, "state") == STREAM_RUNNING);
         await("A's frames at B", () -> rgb(ofAlice) == CAMERA_RGB);
-        assertEquals(VideoPanelState.STREAM_RUNNING, field(ofAlice, "state"));
+        await("B's panel of A running", () -> field(ofAlice, "state") == VideoPanelState.STREAM_RUNNING);
         hover(ofAlice);
         assertEquals("alice", ((JLabel) child(ofAlice, JLabel.class)).getText());
     }
@@ -222,7 +222,7 @@ public class VideoChatModuleImplTest {
         click(button(own, 0));
         await("error", () -> alice.chat.getWindowLines().stream().anyMatch(l -> l.startsWith(ch
                 + ": videochat.error.startwebcamjava.io.IOException: Not a readable image")));
-        assertEquals(STREAM_DISABLED, field(own, "state"));
+        await("A disabled", () -> field(own, "state") == STREAM_DISABLED);
         await("token without publish right", () -> received.indexOf(token("alice", false)) > received.indexOf(token("alice", true)));
 
         System.setProperty("videochatDeniedChannel", ch);
@@ -347,6 +347,7 @@ public class VideoChatModuleImplTest {
         await("C watches A", () -> carol.panel(RemoteVideoPanel.class) != null);
         alice.module.kill();
         await("B's panel of A gone", () -> bob.panel(RemoteVideoPanel.class) == null);
+        bob.sync();
         carol.sync();
         bob.module.setConnected(false);
         carol.chat.deliver(ch, ConnectionEvent.CLOSED);
@@ -378,14 +379,15 @@ public class VideoChatModuleImplTest {
         await("room joined", () -> Arrays.stream(users).allMatch(u -> u.connector().getState() == State.kConnected));
     }
 
-    /** A clicks start; returns A's panel once it runs and B shows A's video. */
+    /** A clicks start; returns A's panel once it runs and B's panel of A shows its video and runs. */
     private static LocalVideoPanel start(User alice, User bob) {
         joined(alice, bob);
         LocalVideoPanel own = alice.panel(LocalVideoPanel.class);
         click(button(own, 0));
         await("A running", () -> field(own, "state") == STREAM_RUNNING);
         await("B watches A", () -> bob.panel(RemoteVideoPanel.class) != null
-                && rgb(bob.panel(RemoteVideoPanel.class)) == CAMERA_RGB);
+                && rgb(bob.panel(RemoteVideoPanel.class)) == CAMERA_RGB
+                && field(bob.panel(RemoteVideoPanel.class), "state") == VideoPanelState.STREAM_RUNNING);
         return own;
     }
 
