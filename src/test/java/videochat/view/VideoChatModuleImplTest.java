@@ -304,7 +304,8 @@ public class VideoChatModuleImplTest {
         System.setProperty("audioEnabled", "false");
         User carol = new User("carol", 3);
         start(alice, bob);
-        await("C watches A", () -> field(carol.panel(RemoteVideoPanel.class), "state") == VideoPanelState.STREAM_RUNNING);
+        await("C watches A", () -> carol.panel(RemoteVideoPanel.class) != null
+                && field(carol.panel(RemoteVideoPanel.class), "state") == VideoPanelState.STREAM_RUNNING);
         await("C's stream starts muted", () -> carol.audioMutedOf(1));
         assertFalse(bob.audioMutedOf(1));
 
