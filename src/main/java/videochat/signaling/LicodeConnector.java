@@ -202,11 +202,9 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
         roomObservers.forEach(RoomObserver::onRoomDisconnected);
 
         // all streams should be removed
-        for(String streamId : mRemoteStream.keySet()) {
+        for(StreamDescription stream : mRemoteStream.values()) {
             // removeStream already notifies observers, so with the next call each observer
             // receives onStreamRemoved twice per stream and must tolerate repeats.
-            StreamDescription stream = mRemoteStream.get(streamId);
-
             removeStream(stream);
 
             triggerStreamRemoved(stream);

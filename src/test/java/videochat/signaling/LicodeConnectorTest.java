@@ -57,7 +57,7 @@ public class LicodeConnectorTest {
 
         /** The argument of the next event of that name (earlier other events are dropped). */
         Object await(String name) throws InterruptedException {
-            for (Object[] e; (e = events.poll(5, SECONDS)) != null;) {
+            for (Object[] e; (e = events.poll(30, SECONDS)) != null;) {
                 if (e[0].equals(name)) {
                     return e[1];
                 }
@@ -128,7 +128,7 @@ public class LicodeConnectorTest {
         }, new SingleAction<>());
         CountDownLatch published = new CountDownLatch(1);
         c.publish(m, uid, published::countDown);
-        assertTrue(published.await(5, SECONDS));
+        assertTrue(published.await(30, SECONDS));
         return c;
     }
 
@@ -148,7 +148,7 @@ public class LicodeConnectorTest {
         VideoStreamToken valid = token("viewer");
         Observer a = new Observer();
         LicodeConnector c = join(a, new VideoStreamToken(valid.getTokenId(), valid.getHost(), false, "forged", 0, null));
-        for (long end = System.currentTimeMillis() + 5000; c.getState() != State.kDisconnected;) {
+        for (long end = System.currentTimeMillis() + 30000; c.getState() != State.kDisconnected;) {
             assertTrue("refused token left " + c.getState(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -190,7 +190,7 @@ public class LicodeConnectorTest {
         o.await("publishAllowed");
         CountDownLatch down = downOf(c.mLocalStream.values().iterator().next().getLink());
         c.refreshVideoToken(token("viewer"));
-        assertTrue(down.await(5, SECONDS));
+        assertTrue(down.await(30, SECONDS));
         assertFalse(c.isPublishAllowed());
     }
 

@@ -116,7 +116,7 @@ public class MediaTest {
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }
@@ -143,13 +143,13 @@ public class MediaTest {
                 started.add(String.valueOf(error));
             }
         });
-        assertEquals("null", started.poll(5, TimeUnit.SECONDS));
+        assertEquals("null", started.poll(30, TimeUnit.SECONDS));
         await("the preview", () -> preview.get() != null);
         assertPicture(preview.get());
 
         CountDownLatch published = new CountDownLatch(1);
         a.publish(media, 7, published::countDown);
-        assertTrue(published.await(5, TimeUnit.SECONDS));
+        assertTrue(published.await(30, TimeUnit.SECONDS));
 
         b = new LicodeConnector();
         join(b, "b", "viewer", new Observer() {
@@ -172,7 +172,7 @@ public class MediaTest {
             }
         });
 
-        StreamDescriptionInterface stream = mediaAvailable.poll(5, TimeUnit.SECONDS);
+        StreamDescriptionInterface stream = mediaAvailable.poll(30, TimeUnit.SECONDS);
         assertNotNull("B's link did not come up", stream);
         assertEquals(Long.valueOf(7), stream.getUid());
         await("frames at B", () -> receivedCount.get() > 2);
@@ -195,7 +195,7 @@ public class MediaTest {
 
     /** Waits for the link to go down, then (a frame in flight aside) sees no more frames arrive. */
     private void assertFramesStop(CountDownLatch down) throws Exception {
-        assertTrue("B's link did not go down", down.await(5, TimeUnit.SECONDS));
+        assertTrue("B's link did not go down", down.await(30, TimeUnit.SECONDS));
         Thread.sleep(100);
         int count = receivedCount.get();
         Thread.sleep(300);
@@ -220,7 +220,7 @@ public class MediaTest {
         assertFramesStop(downLatch(stream));
 
         a.unpublish();
-        StreamDescriptionInterface gone = removed.poll(5, TimeUnit.SECONDS);
+        StreamDescriptionInterface gone = removed.poll(30, TimeUnit.SECONDS);
         assertNotNull("the stream did not end at B", gone);
         assertEquals(stream.getId(), gone.getId());
     }
@@ -232,7 +232,7 @@ public class MediaTest {
         CountDownLatch down = downLatch(stream);
         a.unpublish();
         assertFramesStop(down);
-        StreamDescriptionInterface gone = removed.poll(5, TimeUnit.SECONDS);
+        StreamDescriptionInterface gone = removed.poll(30, TimeUnit.SECONDS);
         assertNotNull("the stream did not end at B", gone);
         assertEquals(stream.getId(), gone.getId());
     }

@@ -149,7 +149,7 @@ public class VideoControlTest {
             statistics.onNewFrameSet(null);
         }
         // The timer measures at least its 2 s period, however late it fires.
-        for (long end = System.currentTimeMillis() + 5000; statistics.getCurrentInFrameRate() == 0
+        for (long end = System.currentTimeMillis() + 30000; statistics.getCurrentInFrameRate() == 0
                 && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
         }

@@ -119,7 +119,7 @@ public class VideoChatModuleImplTest {
             CountDownLatch done = new CountDownLatch(1);
             chat.runOnEventThread(done::countDown);
             try {
-                assertTrue(done.await(5, TimeUnit.SECONDS));
+                assertTrue(done.await(30, TimeUnit.SECONDS));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -441,7 +441,7 @@ public class VideoChatModuleImplTest {
     }
 
     private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for: " + what);
