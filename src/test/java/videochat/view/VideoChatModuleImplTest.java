@@ -318,9 +318,12 @@ public class VideoChatModuleImplTest {
 
     @Test
     public void theTokenIsRefreshedAfterItsDurationWithoutPublishingAgainAndNotAfterLeaving() throws Exception {
-        System.setProperty("videochatTokenDuration", "1");
         User alice = new User("alice", 1);
         User bob = new User("bob", 2);
+        joined(alice, bob);
+        // Only A's publish token has a duration: a refresh asks with the permission held, so one
+        // due while A asks to publish would take the publish right back.
+        System.setProperty("videochatTokenDuration", "1");
         start(alice, bob);
         Object socket = alice.connector().mSocket;
         int before = received.size();
