@@ -1,10 +1,13 @@
 // Stand-in for the old socket.io Java client's SocketIO: one connection, handed on to
-// io.socket:socket.io-client 2.x (io.socket.client.Socket), reconnection off.
+// io.socket:socket.io-client 2.x (io.socket.client.Socket), reconnection off, websocket only:
+// events emitted while the polling transport upgrades were seen lost with the netty-socketio
+// server of the Licode stand-in.
 package io.socket;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -39,6 +42,7 @@ public class SocketIO {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
+        options.transports = new String[] {WebSocket.NAME};
         try {
             if (url.startsWith("https:") && sslContext != null) {
                 TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
