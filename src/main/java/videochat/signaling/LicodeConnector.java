@@ -290,7 +290,8 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
 
             handleTokenRefresh(videoToken);
 
-            mSocket = new SocketIO(urlWithProtocol);
+            final SocketIO socket = new SocketIO(urlWithProtocol);
+            mSocket = socket;
             // Handlers must be registered before connect(), because the IOCallback.on dispatch
             // below reads mSocketEvents and events can arrive as soon as the socket opens.
             configureSocketEvents();
@@ -316,6 +317,10 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public void onError(SocketIOException socketIOException) {
                     try {
                         Log.error("Socket.onError",socketIOException);
+                        // The handshake failed, so a later token may connect again.
+                        if (mSocket == socket) {
+                            mState = State.kDisconnected;
+                        }
                         onError.run();
                     } catch (ConnectorFailure currentfmExpr) {
                     }
@@ -325,6 +330,11 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public void onDisconnect() {
                     try {
                         Log.info("Connection terminated.");
+                        // The server closed the socket: the room is left. After our own
+                        // disconnect the socket is no longer the current one.
+                        if (mSocket == socket) {
+                            disconnect();
+                        }
                     } catch (ConnectorFailure currentfmExpr) {
                     }
                 }

@@ -14,4 +14,7 @@ public interface LocalStreamWidget extends VideoStreamObserver {
     void addControlObserver(LocalVideoControlObserver observer);
 
     void addFrameListener(VideoFrameListener listener);
+
+    /** Releases what the widget holds outside itself (the push-to-talk key) once it is discarded. */
+    void dispose();
 }

@@ -9,6 +9,7 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -51,13 +52,14 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
      * Components shown for each state; a state without an entry shows nothing.
      */
     private Map<LocalWidgetState, List<JComponent>> uiStates = new HashMap<>();
+    private final KeyEventDispatcher pushToTalkDispatcher;
 
     public LocalVideoPanel(GroupChat controlledGroupChat) {
         super(controlledGroupChat);
         setOpaque(false);
 
         //Push-to-talk on the Ctrl key
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new FocusManager() {
+        pushToTalkDispatcher = new FocusManager() {
             @Override
             public boolean dispatchKeyEvent(KeyEvent e) {
                 // Keys other than Ctrl pass through untouched.
@@ -75,7 +77,8 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
                         return false;
                 }
             }
-        });
+        };
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(pushToTalkDispatcher);
 
         startStreamButton = new VideoControlButton("pics/video/videobutton_startcam.png", controlledGroupChat);
         stopStreamButton = VideoControlButtonWithBackground.createDefaultButton("pics/video/videobutton_stop.png", controlledGroupChat);
@@ -130,6 +133,11 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
     @Override
     public void addControlObserver(LocalVideoControlObserver observer) {
         controllerObservers.add(observer);
+    }
+
+    @Override
+    public void dispose() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(pushToTalkDispatcher);
     }
 
     @Override

@@ -225,7 +225,9 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
 
         // store subscription locally
         Long id = stream.getUid();
-        streamSubscriptions.add(id);
+        synchronized (subscriptionUpdateLock) {
+            streamSubscriptions.add(id);
+        }
         // make api call
         connector.subscribe(stream);
     }
@@ -326,6 +328,7 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
         ((GroupChat) server).getVideoChatModuleTokenObserver(channel.getChannelName()).setConsumer(null);
 
         channel.getVideoChatContainer().removeAll();
+        videoChatPanel.getLocalStreamControl().dispose();
         connector.getRemoteStreams().values().forEach(stream -> {
             connector.unsubscribe(stream.getId());
         });
@@ -415,6 +418,10 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
                 @Override
                 public void onAudioMuteToggle(Long streamId) {
                     StreamDescriptionInterface stream = findStream(streamId);
+                    // A stream that is not known has no audio to switch.
+                    if (stream == null) {
+                        return;
+                    }
                     stream.toggleAudio();
                     controller.setAudioMuteState(!stream.isAudioActive());
                     if (stream.isAudioActive()) {
@@ -427,15 +434,21 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
                 @Override
                 public void onBlockStream(Long streamId) {
                     // Blocking and unblocking call the connector directly, bypassing the
-                    // subscription queue.
-                    connector.unsubscribe(findStream(streamId).getId());
+                    // subscription queue, when the stream is known.
+                    StreamDescriptionInterface stream = findStream(streamId);
+                    if (stream != null) {
+                        connector.unsubscribe(stream.getId());
+                    }
                     controller.setVideoBlockState(true);
                     protocolCommunicator.blockVideo(streamId, true);
                 }
 
                 @Override
                 public void onUnblockStream(Long streamId) {
-                    connector.subscribe(findStream(streamId));
+                    StreamDescriptionInterface stream = findStream(streamId);
+                    if (stream != null) {
+                        connector.subscribe(stream);
+                    }
                     controller.setVideoBlockState(false);
                     protocolCommunicator.blockVideo(streamId, false);
                 }
@@ -489,8 +502,10 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
             @Override
             public void onStreamRemoved(StreamDescriptionInterface stream) {
                 synchronized (subscriptionUpdateLock) {
-                    // Dropping the UID lets a later sync subscribe to it again.
+                    // Dropping the UID lets a later sync subscribe to it again, also when its media
+                    // never arrived.
                     streamSubscriptions.remove(stream.getUid());
+                    streamsAwaitingMedia.remove(stream.getUid());
                 }
             }
 

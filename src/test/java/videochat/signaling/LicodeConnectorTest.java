@@ -68,7 +68,7 @@ public class LicodeConnectorTest {
         public void onRoomConnected(Map<String, StreamDescriptionInterface> streams) {
             add("connected", new HashMap<>(streams));
         }
-        public void onRoomDisconnected() { }
+        public void onRoomDisconnected() { add("disconnected", null); }
         public void onPublishAllowed() { add("publishAllowed", null); }
         public void onStreamAdded(StreamDescriptionInterface s) { add("added", s); }
         public void onStreamRemoved(StreamDescriptionInterface s) { add("removed", s); }
@@ -125,6 +125,7 @@ public class LicodeConnectorTest {
             public void addControlObserver(LocalVideoControlObserver observer) { }
             public void addFrameListener(VideoFrameListener listener) { }
             public void onFrameDecoded(Image frame) { }
+            public void dispose() { }
         }, new SingleAction<>());
         CountDownLatch published = new CountDownLatch(1);
         c.publish(m, uid, published::countDown);
@@ -163,9 +164,21 @@ public class LicodeConnectorTest {
         VideoStreamToken valid = token("viewer");
         System.clearProperty("videochatNoSsl");
         Observer a = new Observer();
-        join(a, valid); // https against the plain stand-in
+        LicodeConnector c = join(a, valid); // https against the plain stand-in
         System.setProperty("videochatNoSsl", "true");
         a.await("error");
+        c.connect(valid, () -> a.add("error", null)); // a later token connects
+        a.await("connected");
+    }
+
+    @Test
+    public void aSocketTheServerClosesLeavesTheRoom() throws Exception {
+        Observer a = new Observer();
+        LicodeConnector c = join(a, token("viewer"));
+        a.await("connected");
+        server.stop();
+        a.await("disconnected");
+        assertEquals(State.kDisconnected, c.getState());
     }
 
     @Test

@@ -71,6 +71,9 @@ public class MediaTest {
 
         public void addFrameListener(VideoFrameListener listener) {
         }
+
+        public void dispose() {
+        }
     };
 
     @Before

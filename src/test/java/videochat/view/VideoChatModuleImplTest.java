@@ -295,6 +295,16 @@ public class VideoChatModuleImplTest {
         assertEquals(VideoPanelState.STREAM_STARTING, field(ofAlice, "state"));
         assertTrue(got("bob:BLOCK_VIDEO", "NICK=, UID=1, VIDEO_BLOCK_BOOL=false"));
         await("video again", () -> field(ofAlice, "state") == VideoPanelState.STREAM_RUNNING);
+
+        // A's stream ends while A is still listed: the buttons work without it.
+        alice.connector().unpublish();
+        await("A's stream gone at B", () -> bob.module.findStream(1L) == null);
+        click(button(ofAlice, 0));
+        click(button(ofAlice, 2));
+        assertEquals(VideoPanelState.STREAM_BLOCKED, field(ofAlice, "state"));
+        click(button(ofAlice, 1));
+        assertEquals(VideoPanelState.STREAM_STARTING, field(ofAlice, "state"));
+        assertEquals("bob:BLOCK_VIDEO{CHANNEL_NAME=" + ch + ", NICK=, UID=1, VIDEO_BLOCK_BOOL=false}", received.get(received.size() - 1));
     }
 
     @Test
@@ -347,10 +357,13 @@ public class VideoChatModuleImplTest {
         User alice = new User("alice", 1);
         User bob = new User("bob", 2);
         User carol = new User("carol", 3);
-        start(alice, bob);
+        LocalVideoPanel own = start(alice, bob);
         await("C watches A", () -> carol.panel(RemoteVideoPanel.class) != null);
         alice.module.kill();
         await("B's panel of A gone", () -> bob.panel(RemoteVideoPanel.class) == null);
+        // The panel of a module that left no longer takes the Ctrl key.
+        ctrl(own, KeyEvent.KEY_PRESSED);
+        assertFalse(received.stream().anyMatch(p -> p.startsWith("alice:VIDEO_PUSH_TO_TALK")));
         bob.sync();
         carol.sync();
         bob.module.setConnected(false);
