@@ -68,7 +68,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     public int mMaxAudioBW = 25;
 
     public ConcurrentHashMap<String,StreamDescription> mRemoteStream = new ConcurrentHashMap<>();
-    public HashMap<String,StreamDescription> mLocalStream = new HashMap<>(); // to be published
+    public ConcurrentHashMap<String,StreamDescription> mLocalStream = new ConcurrentHashMap<>(); // to be published
 
     public String mRoomId;
 

@@ -685,6 +685,7 @@ public class StreamDescription implements StreamDescriptionInterface {
     aa.setOnFailure(new SingleAction<AcceptFailureArgs>() {
       @Override
       public void invoke(AcceptFailureArgs e) {
+        Log.error("Accepting remote SDP failed: " + e.toJson());
       }
     });
 

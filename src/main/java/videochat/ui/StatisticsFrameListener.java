@@ -40,6 +40,8 @@ public class StatisticsFrameListener implements VideoFrameListener {
     public void stop() {
         if (statsUpdateTimer != null) {
             statsUpdateTimer.stop();
+            // Cleared, so a later start() starts a new timer.
+            statsUpdateTimer = null;
         }
     }
 

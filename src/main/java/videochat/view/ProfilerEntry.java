@@ -117,7 +117,7 @@ public class ProfilerEntry {
         } catch(ProfilerEntryException ee) {
         }
     }
-    public void incCount() {
+    public synchronized void incCount() {
         try {
             // Raises the count without touching sum or varianceN, so later means and variances
             // divide by the larger count.
@@ -129,7 +129,7 @@ public class ProfilerEntry {
     /**
      * Only sum and count are replaced; varianceN keeps its current value.
      */
-    public void setValues(Number sum, long count) {
+    public synchronized void setValues(Number sum, long count) {
         try {
             this.sum = sum;
             this.nrAdds = count;

@@ -384,12 +384,12 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
      */
     private final void handlePublisherListMessage(Protocol protocol) {
         synchronized (subscriptionUpdateLock) {
-            publisherList = protocol.getArray("VIDEO_PUBLISHER_INFO").stream()
+            publisherList = Collections.synchronizedMap(protocol.getArray("VIDEO_PUBLISHER_INFO").stream()
                     .map(entry -> VideoPublisherInfo.fromProtocol((Protocol) entry))
                     .filter(videoPublisherInfo -> !videoPublisherInfo.getNick().equals(this.server.getNick()))
                     .collect(Collectors.toMap(VideoPublisherInfo::getUid, Function.identity(), (k1, k2) -> {
                         throw new IllegalStateException(String.format("Duplicate key %s", k1));
-                    }, LinkedHashMap::new));
+                    }, LinkedHashMap::new)));
 
             Set<Long> addedStreams = updatePublisherList(publisherList);
             addWidgets(addedStreams);
