@@ -139,6 +139,8 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
 
     private long ownUid;
 
+    private PropertyChangeListener globalSoundListener;
+
     @Override
     public boolean init(String moduleID, Server server, Channel channel, Protocol initProtocol, Hashtable propertyObserver) {
         this.moduleID = moduleID;
@@ -162,7 +164,7 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
          * object of the Chat.
          * The listener is run if global sound is changed by user
          */
-        GroupChat.propertySupport.addPropertyChangeListener("GLOBAL_SOUND", new PropertyChangeListener() {
+        globalSoundListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
                 boolean mute = (Boolean) propertyChangeEvent.getNewValue();
@@ -172,7 +174,8 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
                     sdi.setAudioActive(mute);
                 });
             }
-        });
+        };
+        GroupChat.propertySupport.addPropertyChangeListener("GLOBAL_SOUND", globalSoundListener);
 
         // subscription queue task
         scheduledExecutor.scheduleWithFixedDelay(new Runnable() {
@@ -329,6 +332,7 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
 
         channel.getVideoChatContainer().removeAll();
         videoChatPanel.getLocalStreamControl().dispose();
+        GroupChat.propertySupport.removePropertyChangeListener("GLOBAL_SOUND", globalSoundListener);
         connector.getRemoteStreams().values().forEach(stream -> {
             connector.unsubscribe(stream.getId());
         });

@@ -357,6 +357,7 @@ public class VideoChatModuleImplTest {
         User alice = new User("alice", 1);
         User bob = new User("bob", 2);
         User carol = new User("carol", 3);
+        int soundListeners = GroupChat.propertySupport.getPropertyChangeListeners("GLOBAL_SOUND").length;
         LocalVideoPanel own = start(alice, bob);
         await("C watches A", () -> carol.panel(RemoteVideoPanel.class) != null);
         alice.module.kill();
@@ -373,6 +374,7 @@ public class VideoChatModuleImplTest {
             assertEquals(0, u.stage.getVideoChatContainer().getComponentCount());
             assertEquals(State.kDisconnected, u.connector().getState());
         }
+        assertEquals(soundListeners - 3, GroupChat.propertySupport.getPropertyChangeListeners("GLOBAL_SOUND").length);
 
         User dave = new User("dave", 4);
         dave.chat.deliver(ch, new StopEvent());
