@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -229,6 +230,24 @@ public class VideoChatModuleImplTest {
         System.setProperty("camera", new File(dir, "camera.png").getPath());
         click(button(own, 0));
         await("denied", () -> alice.chat.getWindowLines().contains(ch + ": videochat.denied"));
+    }
+
+    @Test
+    public void aStartWithoutThePublishRightPublishesOnceWhenTheRightComesAgainAndAgain() throws Exception {
+        User alice = new User("alice", 1);
+        joined(alice);
+        System.setProperty("videochatDeniedChannel", ch); // the click gets no publish right
+        LocalVideoPanel own = alice.panel(LocalVideoPanel.class);
+        click(button(own, 0));
+        await("publish waits for the right", () -> !((Collection<?>) field(alice.module, "onPublishAllowedTasks")).isEmpty());
+        Protocol answer = new Protocol("VIDEO_TOKEN_ANSWER");
+        answer.setString("CHANNEL_NAME", ch);
+        answer.setString("VIDEO_TOKEN", licode.createToken(ch, "alice", "presenter", 0));
+        alice.chat.deliver(ch, answer);
+        await("A running", () -> field(own, "state") == STREAM_RUNNING);
+        alice.chat.deliver(ch, answer);
+        Thread.sleep(1000);
+        assertEquals(1, alice.connector().mLocalStream.size());
     }
 
     @Test
