@@ -28,6 +28,8 @@ import javax.swing.SwingConstants;
 
 import unnamed.hx;
 
+import videochat.VideoChatResources;
+
 /**
  * Panel that controls the local video stream.
  * Controls local stream State:
@@ -80,8 +82,8 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
         };
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(pushToTalkDispatcher);
 
-        startStreamButton = new VideoControlButton("pics/video/videobutton_startcam.png", controlledGroupChat);
-        stopStreamButton = VideoControlButtonWithBackground.createDefaultButton("pics/video/videobutton_stop.png", controlledGroupChat);
+        startStreamButton = new VideoControlButton(VideoChatResources.VIDEOBUTTON_STARTCAM, controlledGroupChat);
+        stopStreamButton = VideoControlButtonWithBackground.createDefaultButton(VideoChatResources.VIDEOBUTTON_STOP, controlledGroupChat);
 
         startVideoLabel = new JLabel(hx.a("videochat.ui.startvideo"), SwingConstants.CENTER);
         startVideoLabel.setForeground(Color.white);

@@ -26,6 +26,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.border.LineBorder;
 
+import videochat.VideoChatResources;
+
 /**
  * Video panel for one remote user. The overlay controls depend on the current VideoPanelState, and
  * a blocked stream shows a scaled placeholder image instead of video.
@@ -76,10 +78,10 @@ public class RemoteVideoPanel extends VideoControl implements RemoteStreamWidget
             }
         });
 
-        unblockStreamButton = VideoControlButtonWithBackground.createDefaultButton("pics/video/videobutton_play.png", app);
-        showProfileButton = VideoControlButtonWithBackground.createDefaultButton("pics/video/videobutton_person.png", app);
-        muteButton = VideoToggleButton.createDefaultToggleButton("pics/video/videobutton_nosound.png", "pics/video/videobutton_sound.png", app);
-        blockStreamButton = VideoToggleButton.createDefaultToggleButton("pics/video/videobutton_block.png", "pics/video/videobutton_block.png", app);
+        unblockStreamButton = VideoControlButtonWithBackground.createDefaultButton(VideoChatResources.VIDEOBUTTON_PLAY, app);
+        showProfileButton = VideoControlButtonWithBackground.createDefaultButton(VideoChatResources.VIDEOBUTTON_PERSON, app);
+        muteButton = VideoToggleButton.createDefaultToggleButton(VideoChatResources.VIDEOBUTTON_NOSOUND, VideoChatResources.VIDEOBUTTON_SOUND, app);
+        blockStreamButton = VideoToggleButton.createDefaultToggleButton(VideoChatResources.VIDEOBUTTON_BLOCK, VideoChatResources.VIDEOBUTTON_BLOCK, app);
 
         // STREAM_DISABLED has no entry here, so onStateChanged shows no overlay for it. Buttons go
         // to the control bar, and anything else is added as a child.
@@ -87,7 +89,7 @@ public class RemoteVideoPanel extends VideoControl implements RemoteStreamWidget
         uiStates.put(VideoPanelState.STREAM_RUNNING, Arrays.asList(muteButton, showProfileButton, blockStreamButton));
         uiStates.put(VideoPanelState.STREAM_BLOCKED, Arrays.asList(showProfileButton, unblockStreamButton));
 
-        streamBlockedImage = app.getImage("pics/video/video_blocked.png", true, this);
+        streamBlockedImage = app.getImage(VideoChatResources.VIDEO_BLOCKED, true, this);
 
         titleLabel = new JLabel(title, JLabel.CENTER);
         titleLabel.setBounds(0, 0, 100, 30);

@@ -24,6 +24,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
+import videochat.VideoChatResources;
+
 /**
  * Abstract video view: paints the latest decoded frame scaled to fit on black, and lays out a
  * centered bottom control bar and a loading indicator. Subclasses react to hover changes via
@@ -59,7 +61,7 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
 
     public VideoControl(final GroupChat chat)
     {
-        loadingIndicatorImage = chat.getImage("pics/video/loading-indicator.gif",
+        loadingIndicatorImage = chat.getImage(VideoChatResources.VIDEO_LOADING_INDICATOR,
                 true, this);
 
         addComponentListener(new ComponentAdapter()

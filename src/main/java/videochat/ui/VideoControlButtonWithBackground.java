@@ -6,6 +6,8 @@ import base.KImage;
 import java.awt.Graphics;
 import java.awt.Image;
 
+import videochat.VideoChatResources;
+
 /**
  * Button that paints one of three backgrounds beneath its icon, picked by the current state.
  */
@@ -21,9 +23,9 @@ public class VideoControlButtonWithBackground extends VideoControlButton
     public static VideoControlButtonWithBackground createDefaultButton(String iconPath, GroupChat chat)
     {
         return new VideoControlButtonWithBackground(iconPath,
-                "pics/video/videobutton_button.png",
-                "pics/video/videobutton_button_hover.png",
-                "pics/video/videobutton_button_press.png",
+                VideoChatResources.VIDEOBUTTON_IDLE_BACKGROUND,
+                VideoChatResources.VIDEOBUTTON_HOVER_BACKGROUND,
+                VideoChatResources.VIDEOBUTTON_PRESSED_BACKGROUND,
                 chat);
     }
 

@@ -3,6 +3,8 @@ package videochat.ui;
 import base.GroupChat;
 import base.KImage;
 
+import videochat.VideoChatResources;
+
 /**
  * Button that swaps between two icons, flipping on every click.
  */
@@ -17,9 +19,9 @@ public class VideoToggleButton extends VideoControlButtonWithBackground
                                                               GroupChat chat)
     {
         return new VideoToggleButton(active, inactive,
-                "pics/video/videobutton_button.png",
-                "pics/video/videobutton_button_hover.png",
-                "pics/video/videobutton_button_press.png",
+                VideoChatResources.VIDEOBUTTON_IDLE_BACKGROUND,
+                VideoChatResources.VIDEOBUTTON_HOVER_BACKGROUND,
+                VideoChatResources.VIDEOBUTTON_PRESSED_BACKGROUND,
                 chat);
     }
 
