@@ -92,7 +92,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public VideoCodec invoke() {
                     try {
                         return new Vp8Codec();
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                         // A factory returns null when the codec cannot be constructed.
                         return null;
                     }
@@ -103,7 +103,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public AudioCodec invoke() {
                     try {
                         return new OpusCodec();
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                         return null;
                     }
                 }
@@ -301,7 +301,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public void onMessage(JSONObject message, IOAcknowledge ack) {
                     try {
                         Log.debug("Server said:"+ message.toString());
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                     }
                 }
 
@@ -309,7 +309,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 public void onMessage(String data, IOAcknowledge ack) {
                     try {
                         Log.debug("Server said: " + data);
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                     }
                 }
 
@@ -322,7 +322,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                             mState = State.kDisconnected;
                         }
                         onError.run();
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                     }
                 }
 
@@ -335,7 +335,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                         if (mSocket == socket) {
                             disconnect();
                         }
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                     }
                 }
 
@@ -415,7 +415,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                                 }
                             }
                         });
-                    } catch (ConnectorFailure currentfmExpr) {
+                    } catch (ConnectorFailure e) {
                     }
                 }
 
@@ -617,7 +617,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
 
                 }
             });
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -688,7 +688,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             // The stream is closed before observers are told it was removed.
             stream.onClosing();
             triggerStreamRemoved(stream);
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -715,7 +715,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     public void removeObserver(RoomObserver roomObserver) {
         try {
             roomObservers.remove(roomObserver);
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -756,7 +756,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             public void call(String sdp) {
                 try {
                     sendPublishMessage(stream, sdp, ownUid);
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
             }
 
@@ -764,14 +764,14 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             public void call(Object sdp) {
                 try {
                     call((String) sdp);
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
             }
         }, new SingleAction() {
             public void invoke(LinkUpArgs args) {
                 try {
                     streamPublished.run();
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
             }
 
@@ -779,7 +779,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             public void invoke(Object args) {
                 try {
                     invoke((LinkUpArgs) args);
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
             }
         }, this);
@@ -810,7 +810,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             public void ack(Object... msg) {
                 try {
                     ackPublishMessage(stream, sdp, msg);
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
             }
         }, json, null);
@@ -855,7 +855,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             public void ack(Object... msg) {
                 try {
                     Log.error("signaling_message ack: "+Arrays.toString(msg));
-                } catch (ConnectorFailure currentfmExpr) {
+                } catch (ConnectorFailure e) {
                 }
 
             }
@@ -939,7 +939,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                     }
                 }
             });
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -950,7 +950,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             for (final RoomObserver roomObserver : roomObservers) {
                 roomObserver.onStreamAdded(stream);
             }
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -969,7 +969,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             for (final RoomObserver roomObserver : roomObservers) {
                 roomObserver.onPublishAllowed();
             }
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -978,7 +978,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             for (final RoomObserver roomObserver : roomObservers) {
                 roomObserver.onStreamMediaAvailable(stream);
             }
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -987,7 +987,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             for (final RoomObserver roomObserver : roomObservers) {
                 roomObserver.onRequestRefreshToken();
             }
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -1007,7 +1007,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
             }
 
             sendSDPSocket("unsubscribe", NO_ACK, streamDescription.getId());
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -1016,7 +1016,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
         try {
             // Returns the live concurrent map, so callers see later additions and removals.
             return (Map) mRemoteStream;
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
             return null;
         }
     }
@@ -1025,7 +1025,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     public boolean isPublishing() {
         try {
             return mLocalStream.size() > 0;
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
             return false;
         }
     }
@@ -1034,7 +1034,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     public void setNick(String mNick) {
         try {
             this.mNick = mNick;
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 
@@ -1047,12 +1047,12 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
                 return true;
             }
             return false;
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
             return false;
         }
     }
 
-    public void parseVideoTokenResponse(String tokenDidServerResponse, Object response) {
+    public void parseVideoTokenResponse(String status, Object response) {
         // Handles a token reply in the form status and payload. Absent permission keys count as
         // false. When permissions are missing entirely, both are granted only if the static
         // parameter videochatMasterCompatibility is set. Any status other than "success"
@@ -1060,7 +1060,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
         boolean success = false;
         String error = "";
         try {
-            success = "success".equalsIgnoreCase(tokenDidServerResponse);
+            success = "success".equalsIgnoreCase(status);
             // A successful status with a payload that is not a JSONObject leaves the previous
             // permissions unchanged and does not disconnect.
             if(success && response instanceof JSONObject) {
@@ -1123,7 +1123,7 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
     public void onStreamAvailable(StreamDescription streamDescription) {
         try {
             triggerMediaAvailable(streamDescription);
-        } catch (ConnectorFailure currentfmExpr) {
+        } catch (ConnectorFailure e) {
         }
     }
 

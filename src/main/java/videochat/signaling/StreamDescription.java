@@ -59,7 +59,7 @@ public class StreamDescription implements StreamDescriptionInterface {
           new SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider>() {
 
     @Override
-    public VideoRenderProvider invoke(CreateVideoRenderProviderArgs arg0) {
+    public VideoRenderProvider invoke(CreateVideoRenderProviderArgs args) {
       return new CustomVideoRenderProvider();
     }
 
@@ -102,7 +102,7 @@ public class StreamDescription implements StreamDescriptionInterface {
 
   public static StreamDescription parseJson(JSONObject streamMessage) {
     String sid = null;
-    String sattr = null;
+    String snick = null;
     boolean sdata = false;
     boolean svideo = false;
     boolean saudio = false;
@@ -135,12 +135,12 @@ public class StreamDescription implements StreamDescriptionInterface {
       // getString throws.
       attributes = streamMessage.getJSONObject("attributes");
       if (attributes != null) {
-        sattr = attributes.getString("nick");
+        snick = attributes.getString("nick");
       }
     } catch (JSONException e) {
     }
 
-    return new StreamDescription(sid, sdata, svideo, saudio, sscreen, attributes, sattr);
+    return new StreamDescription(sid, sdata, svideo, saudio, sscreen, attributes, snick);
   }
 
   public StreamDescription(String id, boolean data, boolean video, boolean audio, boolean screen, JSONObject jattr, String nick) {
@@ -222,8 +222,8 @@ public class StreamDescription implements StreamDescriptionInterface {
       if (linktype.equals("p2p")) {
           json_object.put("state", linktype);
       } else {
-        CreateArgs sres = new CreateArgs();
-        mLink.createOffer(sres);
+        CreateArgs ca = new CreateArgs();
+        mLink.createOffer(ca);
       }
     } catch (Exception e) {
       Log.error("Error", e);
@@ -254,8 +254,8 @@ public class StreamDescription implements StreamDescriptionInterface {
     setAudioActive(!mAudioActive);
   }
 
-  public void setAudioActive(boolean aa) {
-    mAudioActive = aa;
+  public void setAudioActive(boolean active) {
+    mAudioActive = active;
     updateAudioMuteState();
   }
 
@@ -276,8 +276,8 @@ public class StreamDescription implements StreamDescriptionInterface {
     }
   }
 
-  public void setVideoActive(boolean aa) {
-    videoActive = aa;
+  public void setVideoActive(boolean active) {
+    videoActive = active;
     updateVideoMuteState();
   }
 
@@ -542,18 +542,18 @@ public class StreamDescription implements StreamDescriptionInterface {
     CreateArgs ca = new CreateArgs();
     ca.setOnSuccess(new SingleAction<CreateSuccessArgs>() {
       @Override
-      public void invoke(CreateSuccessArgs arg0) {
+      public void invoke(CreateSuccessArgs args) {
         // The SDP string is passed as the first ack argument. Callers read it as objects[0] or
         // os[0].
-        ack.ack(arg0.getOfferAnswer().getSdpMessage());
-        Log.info("createOffer - SUCCESS! " + arg0.toJson());
+        ack.ack(args.getOfferAnswer().getSdpMessage());
+        Log.info("createOffer - SUCCESS! " + args.toJson());
       }
     });
 
     ca.setOnFailure(new SingleAction<CreateFailureArgs>() {
       @Override
-      public void invoke(CreateFailureArgs arg0) {
-        Log.warn("createOffer - FAILURE! " + arg0.toJson());
+      public void invoke(CreateFailureArgs args) {
+        Log.warn("createOffer - FAILURE! " + args.toJson());
       }
     });
 
@@ -648,8 +648,8 @@ public class StreamDescription implements StreamDescriptionInterface {
     aa.setOnSuccess(new SingleAction<AcceptSuccessArgs>() {
       @Override
       public void invoke(AcceptSuccessArgs e) {
-        CreateArgs sres = new CreateArgs();
-        sres.setOnSuccess(new SingleAction<CreateSuccessArgs>() {
+        CreateArgs ca = new CreateArgs();
+        ca.setOnSuccess(new SingleAction<CreateSuccessArgs>() {
           @Override
           public void invoke(CreateSuccessArgs e) {
             Log.debug("createAnswer -> onSuccess " + e.toJson());
@@ -666,7 +666,7 @@ public class StreamDescription implements StreamDescriptionInterface {
             super.invoke(e);
           }
         });
-        sres.setOnComplete(new SingleAction<CreateCompleteArgs>() {
+        ca.setOnComplete(new SingleAction<CreateCompleteArgs>() {
           @Override
           public void invoke(CreateCompleteArgs e) {
             Log.debug("createAnswer -> onComplete " + e.toJson());
@@ -675,7 +675,7 @@ public class StreamDescription implements StreamDescriptionInterface {
         });
 
         try {
-          link.createAnswer(sres);
+          link.createAnswer(ca);
         } catch (Exception e1) {
           Log.error("Error",e1);
         }

@@ -49,7 +49,7 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
      * State components added straight to the panel, tracked so the next state change removes them.
      * Control bar buttons are not tracked here.
      */
-    private Set<JComponent> componentsToRemoveOnStatChange = new HashSet<>();
+    private Set<JComponent> componentsToRemoveOnStateChange = new HashSet<>();
     /**
      * Components shown for each state; a state without an entry shows nothing.
      */
@@ -145,8 +145,8 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
     @Override
     public void onStateChanged() {
         //Clear previous state removable elements
-        componentsToRemoveOnStatChange.forEach(this::remove);
-        componentsToRemoveOnStatChange.clear();
+        componentsToRemoveOnStateChange.forEach(this::remove);
+        componentsToRemoveOnStateChange.clear();
         clearControlBar();
 
         //Controls of a running stream are only shown on hover
@@ -158,7 +158,7 @@ public class LocalVideoPanel extends VideoControl implements LocalStreamWidget {
                     addControlBarElement((VideoControlButton) component);
                 } else {
                     add(component);
-                    componentsToRemoveOnStatChange.add(component);
+                    componentsToRemoveOnStateChange.add(component);
                 }
             });
         }

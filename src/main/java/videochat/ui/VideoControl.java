@@ -101,12 +101,12 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
             @Override
             public void mouseEntered(MouseEvent e)
             {
-                boolean hwc = hover;
+                boolean previousHover = hover;
 
                 // onStateChanged fires only when hover actually flips, not on every enter or exit.
                 hover = isMouseWithinComponent(e);
 
-                if (hover != hwc) onStateChanged();
+                if (hover != previousHover) onStateChanged();
 
                 forwardEvent(e);
             }
@@ -134,11 +134,11 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
             @Override
             public void mouseExited(MouseEvent e)
             {
-                boolean hwc = hover;
+                boolean previousHover = hover;
 
                 hover = isMouseWithinComponent(e);
 
-                if (hover != hwc) onStateChanged();
+                if (hover != previousHover) onStateChanged();
 
                 forwardEvent(e);
             }
@@ -170,11 +170,11 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
             @Override
             public void mouseMoved(MouseEvent e)
             {
-                boolean hwc = hover;
+                boolean previousHover = hover;
 
                 hover = isMouseWithinComponent(e);
 
-                if (hover != hwc) onStateChanged();
+                if (hover != previousHover) onStateChanged();
 
                 for (Component c : getComponents())
                 {

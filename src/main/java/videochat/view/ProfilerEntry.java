@@ -52,9 +52,9 @@ public class ProfilerEntry {
         varianceN = addVarianceNIncremental(varianceN, number.doubleValue(), lastMean, newMean);
     }
     // Welford-style running update of the sum of squared deviations
-    private static double addVarianceNIncremental(double varianceN, double nca, double lastMean, double newMean) {
+    private static double addVarianceNIncremental(double varianceN, double value, double lastMean, double newMean) {
         try {
-            return ( varianceN + (nca - lastMean) * (nca - newMean) );
+            return ( varianceN + (value - lastMean) * (value - newMean) );
         } catch(ProfilerEntryException ee) {
         }
         return 0;

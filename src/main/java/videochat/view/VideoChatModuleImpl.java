@@ -167,11 +167,11 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
         globalSoundListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
-                boolean mute = (Boolean) propertyChangeEvent.getNewValue();
+                boolean soundOn = (Boolean) propertyChangeEvent.getNewValue();
                 // The new value must be a Boolean; a null would fail on unboxing. It is applied to
                 // every remote stream known at this moment.
                 connector.getRemoteStreams().values().forEach(sdi -> {
-                    sdi.setAudioActive(mute);
+                    sdi.setAudioActive(soundOn);
                 });
             }
         };
