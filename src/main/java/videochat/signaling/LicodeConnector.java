@@ -752,33 +752,19 @@ public class LicodeConnector implements VideoConnectorInterface, StreamDescripti
 
         // Through the server, the offer is created first and published with it; streamPublished
         // runs once the link is up.
-        stream.createOffer(localMedia.getMedia(), new Callback() {
+        stream.createOffer(localMedia.getMedia(), new Callback<String>() {
+            @Override
             public void call(String sdp) {
                 try {
                     sendPublishMessage(stream, sdp, ownUid);
                 } catch (ConnectorFailure e) {
                 }
             }
-
+        }, new SingleAction<LinkUpArgs>() {
             @Override
-            public void call(Object sdp) {
-                try {
-                    call((String) sdp);
-                } catch (ConnectorFailure e) {
-                }
-            }
-        }, new SingleAction() {
             public void invoke(LinkUpArgs args) {
                 try {
                     streamPublished.run();
-                } catch (ConnectorFailure e) {
-                }
-            }
-
-            @Override
-            public void invoke(Object args) {
-                try {
-                    invoke((LinkUpArgs) args);
                 } catch (ConnectorFailure e) {
                 }
             }
