@@ -307,10 +307,7 @@ public class StreamDescription implements StreamDescriptionInterface {
     if (mNick==null) {
       if (mAttributes != null) {
         try {
-          String n = null;
-          n = mAttributes.getString("nick");
-
-          return n;
+          return mAttributes.getString("nick");
         } catch (JSONException e) {
           return null;
         }
@@ -847,9 +844,8 @@ public class StreamDescription implements StreamDescriptionInterface {
         }
       });
       mLink.setCandidateMode(CandidateMode.Late);
-      AudioStream audioStream = new AudioStream(stream);
       mLink.initialize(new String[]{STUN}, new String[]{""}, new String[]{""}, new String[]{""},
-              new Stream[]{audioStream, new VideoStream(stream)}, new SingleAction<Link>() {
+              new Stream[]{new AudioStream(stream), new VideoStream(stream)}, new SingleAction<Link>() {
                 @Override
                 public void invoke(Link link) {
                   try {

@@ -78,22 +78,21 @@ public class TightPackingVideoManager implements ComponentListener {
             debugOut("TightPackingVideoLayoutManager has too many components for the requested height ratios");
         }
 
-        int rowCount = rows;
         // Blocks are spread evenly over the rows. For example, 7 components give 2 rows of 4, with
         // 3 in the last row. With no components nothing is placed.
-        int blocksPerRow = (int) Math.ceil((double) components.size() / rowCount);
+        int blocksPerRow = (int) Math.ceil((double) components.size() / rows);
 
         if (rows > maxRows) {
             debugOut("TightPackingVideoLayoutManager has too many components for the requested width ratios");
         }
 
-        double heightToFill = Math.min(rowCount * blockHeight, container.getHeight());
+        double heightToFill = Math.min(rows * blockHeight, container.getHeight());
         // Centers the rows vertically. For example, one 300 px row in a 600 px container starts at
         // y = 150.
         double verticalSpacer = (container.getHeight() - heightToFill) / 2;
 
         debugOut("Blocks: " + components.size());
-        debugOut("Rows: " + rowCount);
+        debugOut("Rows: " + rows);
         debugOut("BlocksPerRow: " + blocksPerRow);
         debugOut("Container width: " + container.getWidth());
 

@@ -220,8 +220,7 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
     private void setupDebugUi()
     {
         debugUi = new VideoWidgetDebugControl(getStatisticsFrameListener());
-        final VideoWidgetDebugControl debugUi_ = debugUi;
-        add(debugUi_);
+        add(debugUi);
     }
 
     /**
@@ -312,8 +311,7 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
             }
             else
             {
-                LayoutFrame layoutFrame = new LayoutFrame(0, 0, getWidth(), getHeight());
-                imageLayoutFrame = layoutFrame;
+                imageLayoutFrame = new LayoutFrame(0, 0, getWidth(), getHeight());
             }
         }
     }
@@ -411,7 +409,7 @@ public abstract class VideoControl extends JComponent implements VideoStreamObse
 
     private final double determineStartXForControlBar(double totalControlBarWidth)
     {
-        return (((double) getWidth()) - totalControlBarWidth) / 2;
+        return (getWidth() - totalControlBarWidth) / 2;
     }
 
     public Image getVideoFrame()

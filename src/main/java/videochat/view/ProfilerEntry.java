@@ -68,7 +68,7 @@ public class ProfilerEntry {
             if(nrAdds == 0) {
                 return 0;
             }
-            return sum.doubleValue() / (double)nrAdds;
+            return sum.doubleValue() / nrAdds;
         } catch(ProfilerEntryException ee) {
         }
         return 0;
@@ -81,7 +81,7 @@ public class ProfilerEntry {
             if(nrAdds == 0) return 0;
             // Divides by n rather than n-1, giving the population variance; with no adds it
             // returns 0.
-            return varianceN / (double)nrAdds;
+            return varianceN / nrAdds;
         } catch(ProfilerEntryException ee) {
         }
         return 0;

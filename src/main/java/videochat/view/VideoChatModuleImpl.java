@@ -317,7 +317,7 @@ public class VideoChatModuleImpl implements IVideoChatFrameStarter, Module, Prot
             handleVideoTokenResponseMessage(protocol);
         } else if (protocol.isType("VIDEO_DENIED")) {
             // Video not allowed in this room!
-            String message = (String) protocol.getString("TEXT");
+            String message = protocol.getString("TEXT");
             ((GroupChat) server).sendButlerMessage(channel.getChannelName(), message);
         }
     }
